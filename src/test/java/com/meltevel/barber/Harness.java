@@ -61,6 +61,12 @@ final class Harness {
         return false;
     }
 
+    /** Taps the shown view with that label and lets the main thread handle it. */
+    static void click(View root, String label) {
+        find(root, TextView.class, label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The probe has decided when the WebView loaded a page or the error panel shows. */
     static boolean probeDecided(Activity activity) {
         return shadowOf(webView(activity)).getLastLoadedUrl() != null || errorShown(activity);

@@ -191,8 +191,7 @@ public class PageBridgeTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 
-        View progress = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-        android.widget.ProgressBar bar = Harness.find(progress, android.widget.ProgressBar.class, null);
+        android.widget.ProgressBar bar = Harness.find(activity.getWindow().getDecorView(), android.widget.ProgressBar.class, null);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(40, bar.getProgress());

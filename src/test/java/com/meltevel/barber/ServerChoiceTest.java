@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerChoiceTest {
-    private static void click(View root, String label) {
-        Harness.find(root, TextView.class, label).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String saved() {
         return Harness.prefs().getString("server_url", null);
     }
@@ -36,17 +30,17 @@ public class ServerChoiceTest {
     public void serverDialogFillsNormalisesSavesAndIgnoresEmptyEntry() {
         MainActivity activity = Harness.launch("http://127.0.0.1:9");
         Harness.await(() -> Harness.probeDecided(activity), 15000);
-        click(activity.getWindow().getDecorView(), "Server");
+        Harness.click(activity.getWindow().getDecorView(), "Server");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("MelteVel Server Address", shadowOf(dialog).getTitle().toString());
         View form = shadowOf(dialog).getView();
         EditText input = Harness.find(form, EditText.class, null);
         assertEquals("http://127.0.0.1:9", input.getText().toString());
-        click(form, "USB LAN");
+        Harness.click(form, "USB LAN");
         assertEquals("http://192.168.202.1:8080", input.getText().toString());
-        click(form, "Internet");
+        Harness.click(form, "Internet");
         assertEquals("https://booking-server.example", input.getText().toString());
-        click(form, "PiHotspot");
+        Harness.click(form, "PiHotspot");
         assertEquals("http://10.42.0.1:8080", input.getText().toString());
 
         input.setText(" 127.0.0.1:8080/ ");
@@ -55,7 +49,7 @@ public class ServerChoiceTest {
         assertEquals("http://127.0.0.1:8080", saved());
         assertEquals("http://127.0.0.1:8080", loaded(activity));
 
-        click(activity.getWindow().getDecorView(), "Server");
+        Harness.click(activity.getWindow().getDecorView(), "Server");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         Harness.find(shadowOf(dialog).getView(), EditText.class, null).setText("  ");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -67,15 +61,15 @@ public class ServerChoiceTest {
     public void errorPanelConnectsDirectlyToPermanentUrlAndPiHotspot() {
         MainActivity activity = Harness.launch("http://127.0.0.1:9");
         assertTrue(Harness.await(() -> Harness.errorShown(activity), 15000));
-        click(activity.getWindow().getDecorView(), "Connect via Internet (Permanent URL)");
+        Harness.click(activity.getWindow().getDecorView(), "Connect via Internet (Permanent URL)");
         assertEquals("https://booking-server.example", saved());
         assertEquals("https://booking-server.example", loaded(activity));
         assertTrue(!Harness.errorShown(activity));
 
         Harness.prefs().edit().putString("server_url", "http://127.0.0.1:9").commit();
-        click(activity.getWindow().getDecorView(), "Reload");
+        Harness.click(activity.getWindow().getDecorView(), "Reload");
         assertTrue(Harness.await(() -> Harness.errorShown(activity), 15000));
-        click(activity.getWindow().getDecorView(), "Connect to PiHotspot (10.42.0.1)");
+        Harness.click(activity.getWindow().getDecorView(), "Connect to PiHotspot (10.42.0.1)");
         assertEquals("http://10.42.0.1:8080", saved());
         assertEquals("http://10.42.0.1:8080", loaded(activity));
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
 
 import java.util.Properties;
 
@@ -28,7 +27,7 @@ public class ServerProbeTest {
         assertNull(Harness.prefs().getString("last_public_url", null));
 
         settings.setProperty("public_url", "https://shop.test/");
-        Harness.find(activity.getWindow().getDecorView(), TextView.class, "Reload").performClick();
+        Harness.click(activity.getWindow().getDecorView(), "Reload");
         assertTrue(Harness.await(() -> "https://shop.test".equals(Harness.prefs().getString("last_public_url", null)), 15000));
     }
 

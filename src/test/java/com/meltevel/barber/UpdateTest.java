@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.incremental.IncrementalManager;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -97,10 +96,6 @@ public class UpdateTest {
         assertTrue(text, Harness.await(() -> text.equals(ShadowToast.getTextOfLatestToast()), 15000));
     }
 
-    private static void click(Activity activity, String label) {
-        Harness.find(activity.getWindow().getDecorView(), TextView.class, label).performClick();
-    }
-
     @Test
     public void newerVersionAsksForInstallRightThenDownloadsAndOpensInstaller() throws Exception {
         Properties settings = new Properties();
@@ -147,18 +142,18 @@ public class UpdateTest {
         Harness.await(() -> Harness.probeDecided(activity), 15000);
         shadowOf(pm).setCanRequestPackageInstalls(true);
 
-        click(activity, "Update");
+        Harness.click(activity.getWindow().getDecorView(), "Update");
         awaitToast("No APK available on server.");
         Harness.prefs().edit().putString("server_url", url + "/gone").commit();
-        click(activity, "Update");
+        Harness.click(activity.getWindow().getDecorView(), "Update");
         awaitToast("Could not check updates (HTTP 404)");
         Harness.prefs().edit().putString("server_url", "http://127.0.0.1:9").commit();
-        click(activity, "Update");
+        Harness.click(activity.getWindow().getDecorView(), "Update");
         awaitToast("Server unreachable for update check.");
 
         Harness.prefs().edit().putString("server_url", url).commit();
         signedApk("other", new File(dir, "missing.apk"));
-        click(activity, "Update");
+        Harness.click(activity.getWindow().getDecorView(), "Update");
         awaitDialog("MelteVel v2.0 (Up to Date)").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         awaitToast("Update failed: Downloaded APK does not match this app's signature");
