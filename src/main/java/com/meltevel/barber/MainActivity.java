@@ -833,22 +833,21 @@ public class MainActivity extends Activity {
                     });
                 }
 
-                InputStream in = connection.getInputStream();
-                FileOutputStream out = new FileOutputStream(outFile);
-                byte[] buffer = new byte[8192];
-                int bytesRead;
-                int downloaded = 0;
-                while ((bytesRead = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, bytesRead);
-                    downloaded += bytesRead;
-                    if (total > 0) {
-                        int finalDownloaded = downloaded;
-                        mainHandler.post(() -> progress.setProgress(finalDownloaded));
+                try (InputStream in = connection.getInputStream();
+                     FileOutputStream out = new FileOutputStream(outFile)) {
+                    byte[] buffer = new byte[8192];
+                    int bytesRead;
+                    int downloaded = 0;
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, bytesRead);
+                        downloaded += bytesRead;
+                        if (total > 0) {
+                            int finalDownloaded = downloaded;
+                            mainHandler.post(() -> progress.setProgress(finalDownloaded));
+                        }
                     }
+                    out.flush();
                 }
-                out.flush();
-                out.close();
-                in.close();
 
                 if (!matchesInstalledApp(outFile)) {
                     outFile.delete();
@@ -955,6 +954,9 @@ public class MainActivity extends Activity {
             if ("intent".equalsIgnoreCase(scheme)) {
                 Intent intent = Intent.parseUri(rawUrl, Intent.URI_INTENT_SCHEME);
                 if (intent != null) {
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     try {
                         startActivity(intent);
                     } catch (Exception fallbackErr) {

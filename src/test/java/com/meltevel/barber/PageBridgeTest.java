@@ -92,6 +92,9 @@ public class PageBridgeTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertNull(browser.getPackage());
         assertNull(link("http://127.0.0.1:9/bookings", false));
+        Intent named = link("intent://app#Intent;scheme=shop;component=com.meltevel.barber/.MainActivity;end", true);
+        assertNull(named.getComponent());
+        assertTrue(named.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         // Without the named app, intent:// falls back to its browser URL; with no app at all, map links say so.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
