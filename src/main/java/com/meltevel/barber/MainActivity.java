@@ -1224,8 +1224,7 @@ public class MainActivity extends Activity {
             }
 
             final boolean[] delivered = { false };
-            final LocationListener[] listenerRef = new LocationListener[1];
-            listenerRef[0] = new LocationListener() {
+            final LocationListener listener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     if (delivered[0] || location == null) return;
@@ -1246,7 +1245,6 @@ public class MainActivity extends Activity {
                     sendLocationToJs(location.getLatitude(), location.getLongitude(), "");
                 }
             };
-            final LocationListener listener = listenerRef[0];
 
             if (gpsOn) {
                 lm.requestLocationUpdates(
